@@ -345,9 +345,7 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
     @Override
     public String OnCrashExtMessageNotify() {
         Date nowTime = new Date();
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 look the same in the
-        // message.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String crashExtMessage = "new Upload extra crashing message for bugly on " + formatter.format(nowTime);
         return crashExtMessage;
     }
@@ -450,12 +448,9 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
     public void startWaiting() {
         this.nativeActivity.runOnUiThread(new Runnable() {
             public void run() {
-                // A new dialog is created before stopWaiting runs. stopWaiting posts its own
-                // runnable, which runs after this one, so it checks the dialog created here, not
-                // an older one. Any dialog still showing from an earlier call is no longer
-                // referenced and is never dismissed by this class.
-                mAutoLoginWaitingDlg = new ProgressDialog(nativeActivity);
+                // Any dialog still showing from an earlier call is closed before the new one.
                 stopWaiting();
+                mAutoLoginWaitingDlg = new ProgressDialog(nativeActivity);
                 mAutoLoginWaitingDlg.setTitle("登录中...");
                 mAutoLoginWaitingDlg.show();
             }
