@@ -74,7 +74,7 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
                     SDKHandler.getInstance().startWaiting();
                     SDKHandler.getInstance().letUserLoginSuccess();
                 } else {
-                    SDKHandler.getInstance().letUserLoginFial(true);
+                    SDKHandler.getInstance().letUserLoginFail(true);
                 }
             }
         });
@@ -185,7 +185,7 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
                 break;
         }
         //登陆未成功，通知游戏
-        this.letUserLoginFial(false);
+        this.letUserLoginFail(false);
     }
 
     private void letUserLoginSuccess() {
@@ -193,7 +193,7 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
         YSDKApi.getLoginRecord(this.cacheRet);
         //如果 只需要登录成功后判断成功后的接下来操作需要在这里
         if (this.cacheRet.flag == 0) {
-            this.getInstance().stopWaiting();
+            getInstance().stopWaiting();
             Log.d(TAG, "登陆成功" + cacheRet.toString());
             // The map sends the SDK's access, pay and refresh tokens to the game, tagged callType
             // "login" and sdkcode "0".
@@ -213,7 +213,7 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
             getInstance().sendToJs(map);
 
         } else {
-            letUserLoginFial(false);
+            letUserLoginFail(false);
         }
     }
 
@@ -221,8 +221,8 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
      * The argument picks the code sent to the game: true means auto login failed ("-2"), false
      * means an ordinary failure ("-1"). Both paths close the waiting dialog first.
      */
-    private void letUserLoginFial(boolean needLogin) {
-        this.getInstance().stopWaiting();
+    private void letUserLoginFail(boolean needLogin) {
+        getInstance().stopWaiting();
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("callType","login");
         if (needLogin) {
@@ -418,7 +418,7 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
 
     public void exit() {
         Log.e(TAG, "按下退出。");
-        this.getInstance().nativeActivity.finish();
+        getInstance().nativeActivity.finish();
     }
 
     public void startLauncher() {
