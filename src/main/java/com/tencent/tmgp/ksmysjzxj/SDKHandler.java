@@ -271,38 +271,38 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
     public void OnRelationNotify(UserRelationRet relationRet) {
         // The text is built only for the log. The first person is logged only when the list is
         // non-empty.
-        String toastMsg = "";
-        toastMsg += "flag:" + relationRet.flag + "\n";
-        toastMsg += "msg:" + relationRet.msg + "\n";
-        toastMsg += "platform:" + relationRet.platform + "\n";
+        String logMsg = "";
+        logMsg += "flag:" + relationRet.flag + "\n";
+        logMsg += "msg:" + relationRet.msg + "\n";
+        logMsg += "platform:" + relationRet.platform + "\n";
         if (relationRet.persons != null && relationRet.persons.size() > 0) {
-            PersonInfo friendinfo = (PersonInfo) relationRet.persons.firstElement();
+            PersonInfo friendinfo = relationRet.persons.firstElement();
             String str_nickname = "nick_name: " + friendinfo.nickName + "\n";
             String str_openid = "open_id: " + friendinfo.openId + "\n";
             String str_userId = "userId: " + friendinfo.userId + "\n";
             String str_gender = "gender: " + friendinfo.gender + "\n";
             String str_picture_small = "picture_small: " + friendinfo.pictureSmall + "\n";
-            String str_picture_mydle = "picture_middle: " + friendinfo.pictureMiddle + "\n";
+            String str_picture_middle = "picture_middle: " + friendinfo.pictureMiddle + "\n";
             String str_picture_large = "picture_large: " + friendinfo.pictureLarge + "\n";
-            String str_provice = "provice: " + friendinfo.province + "\n";
+            String str_province = "provice: " + friendinfo.province + "\n";
             String str_city = "city: " + friendinfo.city + "\n";
             String str_country = "country: " + friendinfo.country + "\n";
-            toastMsg += "UserInfoResponse json: \n"
+            logMsg += "UserInfoResponse json: \n"
                     + str_nickname
                     + str_openid
                     + str_userId
                     + str_gender
                     + str_picture_small
-                    + str_picture_mydle
+                    + str_picture_middle
                     + str_picture_large
-                    + str_provice
+                    + str_province
                     + str_city
                     + str_country
             ;
         } else {
-            toastMsg += "relationRet.persons is bad";
+            logMsg += "relationRet.persons is bad";
         }
-        Log.d(TAG, "OnRelationNotify" + toastMsg);
+        Log.d(TAG, "OnRelationNotify" + logMsg);
     }
 
 
@@ -434,8 +434,8 @@ public class SDKHandler implements UserListener, BuglyListener, PayListener {
     public void sendToJs(Map<String, Object> args) {
         String argstr = "";
         if (args != null) {
-            JSONObject map = new JSONObject(args);  //Object转换成json字符串数据
-            argstr = map.toString();
+            JSONObject json = new JSONObject(args);  //Object转换成json字符串数据
+            argstr = json.toString();
         }
         // Every message to the game goes out as one call to "callJSNativeFunc", carrying Base64 of
         // the JSON text. A null map sends Base64 of an empty string. getBytes() uses the platform
